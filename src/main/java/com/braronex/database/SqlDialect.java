@@ -1,0 +1,7 @@
+package com.braronex.database;
+
+/** The SQL flavour of the datastore. */
+public enum SqlDialect {
+    SQLITE,
+    MYSQL
+}

@@ -1,0 +1,11 @@
+package com.braronex.model;
+
+import java.util.UUID;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A player's inventory as saved for rollback, with who took it and why. */
+public record InventorySnapshot(long id, @NotNull UUID target, @NotNull String targetName, @NotNull UUID staffId,
+                                @NotNull String staffName, @NotNull String reason, @NotNull String contents,
+                                @NotNull String armor, boolean restored, long createdAt) {
+}
