@@ -128,8 +128,8 @@ public final class SnapshotDao {
     private static @NotNull InventorySnapshot map(@NotNull ResultSet rs) throws SQLException {
         // UUID.fromString throws IllegalArgumentException if a stored target or staff_id is not
         // valid UUID text.
-        return new InventorySnapshot(rs.getLong("id"), java.util.UUID.fromString(rs.getString("target")),
-                rs.getString("target_name"), java.util.UUID.fromString(rs.getString("staff_id")),
+        return new InventorySnapshot(rs.getLong("id"), UUID.fromString(rs.getString("target")),
+                rs.getString("target_name"), UUID.fromString(rs.getString("staff_id")),
                 rs.getString("staff_name"), rs.getString("reason"), rs.getString("contents"), rs.getString("armor"),
                 rs.getInt("restored") == 1, rs.getLong("created_at"));
     }
